@@ -5,6 +5,8 @@ import com.fazecast.jSerialComm.SerialPort;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
 
+import java.io.ByteArrayOutputStream;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -66,7 +68,7 @@ public class TcpServerHandler extends SimpleChannelInboundHandler<Object> {
     private void writeComm(SerialPort serialPort, byte[] data) throws InterruptedException {
         if (serialPort != null && serialPort.isOpen()) {
             serialPort.writeBytes(data, data.length);
-            System.out.println("COM口已写入数据" + data.toString());
+            System.out.println("COM口已写入数据" + new String(data));
         } else {
             System.out.println("COM口未打开");
         }
@@ -75,16 +77,15 @@ public class TcpServerHandler extends SimpleChannelInboundHandler<Object> {
     // 读取COM口中所有可用数据
     private String readComm(SerialPort serialPort) {
         if (serialPort != null && serialPort.isOpen()) {
-            String readData = "";
+            ByteArrayOutputStream readData = new ByteArrayOutputStream();
             // Drains in chunks sized to the current buffer count and stops once it reads zero.
             // Returns an empty string if nothing has arrived yet.
             while(serialPort.bytesAvailable() > 0){
                 byte[] newData = new byte[serialPort.bytesAvailable()];
                 serialPort.readBytes(newData, newData.length);
-                String newDataString = new String(newData);
-                readData += newDataString;
+                readData.write(newData, 0, newData.length);
             }
-                return readData;
+                return new String(readData.toByteArray());
         }else {
             System.out.println("COM口未打开");
         }
