@@ -58,8 +58,8 @@ public class TcpServerHandler extends SimpleChannelInboundHandler<Object> {
         serialPort.setComPortParameters(115200,8,1,SerialPort.NO_PARITY);
 
         if(!serialPort.isOpen()){
-            boolean isCommOpeded = serialPort.openPort();
-            System.out.println("COM口是否打开: "+isCommOpeded);
+            boolean isCommOpened = serialPort.openPort();
+            System.out.println("COM口是否打开: "+isCommOpened);
         }
         return serialPort;
     }
