@@ -55,7 +55,7 @@ public class TcpServerHandler extends SimpleChannelInboundHandler<Object> {
         //关闭流控制
         serialPort.setFlowControl(SerialPort.FLOW_CONTROL_DISABLED);
         //设置串口数据时的格式
-        serialPort.setComPortParameters(115200,8,1,SerialPort.NO_PARITY);
+        serialPort.setComPortParameters(115200,8,SerialPort.ONE_STOP_BIT,SerialPort.NO_PARITY);
 
         if(!serialPort.isOpen()){
             boolean isCommOpened = serialPort.openPort();
